@@ -38,15 +38,12 @@ public class ANSILineEditorInputStream extends InputStream
     editor.setOutMaster(new OutMaster() {
       public void addByte(int b) throws IOException {
         outs.write(b);
-        System.out.println(b);
       }
       public void addBytes(byte[] buf) throws IOException {
         outs.write(buf);
-        System.out.println(buf);
       }
       public void addBytes(byte[] buf, int offs, int len) throws IOException {
         outs.write(buf, offs, len);
-        System.out.println(new String(buf, offs, len));
       }
       public void close() {}
     });
@@ -117,11 +114,11 @@ public class ANSILineEditorInputStream extends InputStream
     
     /**
      * Called from LineEditor.ret() on Return. Keeps the line plus a trailing newline for this
-     * stream to hand out, so "ls" becomes the three bytes l, s and newline. The bytes use the
-     * platform default charset.
+     * stream to hand out, so "ls" becomes the three bytes l, s and newline. ISO-8859-1 gives back
+     * the bytes as typed, since the editor made one char of each.
      */
     public boolean processCommand(String cmd) {
-      this.cmd = cmd.getBytes();
+      this.cmd = cmd.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
       // lcp is this same proxy, so these lines extend the array stored just above.
       byte[] nucb = new byte[lcp.cmd.length + 1];
       System.arraycopy(lcp.cmd, 0, nucb, 0, lcp.cmd.length);
@@ -193,7 +190,7 @@ public class ANSILineEditorInputStream extends InputStream
       int clearSize = (int)(maxHistorySize * 0.2);  
       if(history.size() > maxHistorySize + clearSize) {
         ArrayList nuHistory = new ArrayList(maxHistorySize + clearSize + 1);
-        for(int i = 0; i < maxHistorySize; i++) nuHistory.add(history.get(clearSize + i));
+        for(int i = 0; i < maxHistorySize; i++) nuHistory.add(history.get(history.size() - maxHistorySize + i));
         history = nuHistory;
       }
     }
@@ -466,10 +463,7 @@ public class ANSILineEditorInputStream extends InputStream
                     continue;
                   }
                 }
-                else {
-                  i = i + 3;
-                  continue;
-                }
+                else shiftChars(3);
               }
               else {
                 i = i + 2;
@@ -792,7 +786,7 @@ public class ANSILineEditorInputStream extends InputStream
       // Feeds the input through the small buffer in chunks, processing after each copy.
       while(i < len) {
         int free = unprocessed.length - charsPos;
-        if(free > len) free = len;
+        if(free > len - i) free = len - i;
         if(free > buf.length - offs - i) free = buf.length - offs - i;
         System.arraycopy(buf, offs + i, unprocessed, charsPos, free);
         i += free;
