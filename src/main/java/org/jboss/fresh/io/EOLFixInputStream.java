@@ -13,6 +13,7 @@ public class EOLFixInputStream extends InputStream
   int lastChar = -1;
   // The LF of a CR LF that did not fit in the caller's array.
   boolean pendingLF = false;
+  byte[] raw = new byte[0];
   
   public EOLFixInputStream(InputStream in) {
     this.in = in;
@@ -43,8 +44,10 @@ public class EOLFixInputStream extends InputStream
       buf[offs] = (byte)read();
       return 1;
     }
-    byte[] raw = new byte[len > 1 ? len / 2 : 1];
-    int rc = in.read(raw, 0, raw.length);
+    int want = len > 1 ? len / 2 : 1;
+    if(raw.length < want) raw = new byte[want];
+    int rc = in.read(raw, 0, want);
+    if(rc <= 0) return rc;
     int n = 0;
     for(int i = 0; i < rc; i++) {
       if(raw[i] == '\n' && lastChar != '\r') {
@@ -58,7 +61,7 @@ public class EOLFixInputStream extends InputStream
       buf[offs + n++] = raw[i];
       lastChar = raw[i];
     }
-    return rc <= 0 ? rc : n;
+    return n;
   }
   
   public int available() throws IOException {
