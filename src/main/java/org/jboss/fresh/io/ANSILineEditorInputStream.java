@@ -175,6 +175,9 @@ public class ANSILineEditorInputStream extends InputStream
         catch(Exception ex) {
           log.warn("Failed to read history file: " + historyFile);
         }
+        finally {
+          try { if(rd != null) rd.close(); } catch(Exception ex) {}
+        }
       }
     }
     
