@@ -820,8 +820,8 @@ public class ANSILineEditorInputStream extends InputStream
     long lastCheck = 0;
     LineEditor editor;
     
-    InMasterOutputStream(LineEditor ctx) {
-      editor = ctx;
+    InMasterOutputStream(LineEditor editor) {
+      this.editor = editor;
     }
     
     public void setOutputStream(OutputStream out)
@@ -939,8 +939,8 @@ public class ANSILineEditorInputStream extends InputStream
     int len = 0;
     LineEditor editor;
     
-    OutMasterInputStreamImpl(LineEditor ctx) {
-      editor = ctx;
+    OutMasterInputStreamImpl(LineEditor editor) {
+      this.editor = editor;
     }
     
     public void setInputStream(BufferInputStream in)
@@ -1143,7 +1143,7 @@ public class ANSILineEditorInputStream extends InputStream
       return read(buf, 0, buf.length);
     }
     
-    public synchronized int read(byte[] bug, int offs, int len)
+    public synchronized int read(byte[] buf, int offs, int len)
     {
       try { if(!closed) wait(); } catch(InterruptedException ex) {} 
       return -1;
