@@ -119,11 +119,10 @@ public class ANSILineEditorInputStream extends InputStream
      */
     public boolean processCommand(String cmd) {
       this.cmd = cmd.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
-      // lcp is this same proxy, so these lines extend the array stored just above.
-      byte[] nucb = new byte[lcp.cmd.length + 1];
-      System.arraycopy(lcp.cmd, 0, nucb, 0, lcp.cmd.length);
-      nucb[lcp.cmd.length] = '\n';
-      lcp.cmd = nucb;     
+      byte[] nucb = new byte[this.cmd.length + 1];
+      System.arraycopy(this.cmd, 0, nucb, 0, this.cmd.length);
+      nucb[this.cmd.length] = '\n';
+      this.cmd = nucb;     
       return lctx.processCommand(cmd);
     }
     
@@ -240,7 +239,7 @@ public class ANSILineEditorInputStream extends InputStream
       if(raf == null) throw new RuntimeException("Couldn't write to history file: " + historyFile);
       try {
         raf.seek(raf.length());
-        raf.write(new String(cmd + System.getProperty("line.separator")).getBytes("UTF-8"));
+        raf.write((cmd + System.getProperty("line.separator")).getBytes("UTF-8"));
       }
       catch(Exception ex) {
         throw new RuntimeException("Couldn't write to history file: " + historyFile);
@@ -381,7 +380,7 @@ public class ANSILineEditorInputStream extends InputStream
                 }
                 else if(unprocessed[i + 2] == 0x42) { // down arrow
                   downArrow();
-                  shiftChars(3); // down arrow
+                  shiftChars(3);
                 }
                 else if(unprocessed[i + 2] == 0x46) { // end
                   end();
