@@ -660,7 +660,7 @@ public class ANSILineEditorInputStream extends InputStream
     }
     
     // ------------------------------------------------------------------------------------
-    // --- carret moves and input drive a line edit
+    // --- deletion and return
     // ------------------------------------------------------------------------------------
     
     void backspace() throws IOException 
